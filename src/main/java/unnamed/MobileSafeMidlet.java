@@ -20,12 +20,12 @@ public final class MobileSafeMidlet extends MIDlet implements CommandListener {
    }
 
    protected void destroyApp(boolean unconditional) {
-      this.controller.shutdown();
+      this.controller.dispose();
    }
 
    protected void startApp() {
       try {
-         this.controller.start("Graphic");
+         this.controller.showScreen("Graphic");
       } catch (Exception e) {
          Form errorForm = new Form("Unable to Start");
          errorForm.setCommandListener(this);
