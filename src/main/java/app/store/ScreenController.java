@@ -421,10 +421,10 @@ public class ScreenController implements CommandListener,Runnable {
 								case 0 :{
 									form = creditCardForm();
 									card = (Card)records.elementAt(position);
-									form.setTitle("Edit " + card.title);
+									form.setTitle("Edit " + card.key);
 									storage.recordTypes[0] = card;
 									field = (TextField)form.get(0);
-									field.setString(card.title);
+									field.setString(card.key);
 									field = (TextField)form.get(1);
 									field.setString(card.cardNumber);
 									DateField dateField = (DateField)form.get(2);
@@ -441,10 +441,10 @@ public class ScreenController implements CommandListener,Runnable {
 								case 1 :{
 									form = bankAccountForm();
 									account = (BankAccount)records.elementAt(position);
-									form.setTitle("Edit " + account.title);
+									form.setTitle("Edit " + account.key);
 									storage.recordTypes[1] = account;
 									field = (TextField)form.get(0);
-									field.setString(account.title);
+									field.setString(account.key);
 									field = (TextField)form.get(1);
 									field.setString(account.accountNumber);
 									field = (TextField)form.get(2);
@@ -458,10 +458,10 @@ public class ScreenController implements CommandListener,Runnable {
 								case 2 :{
 									form = loginForm();
 									Login login = (Login)records.elementAt(position);
-									form.setTitle("Edit " + login.title);
+									form.setTitle("Edit " + login.key);
 									storage.recordTypes[2] = login;
 									field = (TextField)form.get(0);
-									field.setString(login.title);
+									field.setString(login.key);
 									field = (TextField)form.get(1);
 									field.setString(login.userName);
 									field = (TextField)form.get(2);
@@ -476,12 +476,12 @@ public class ScreenController implements CommandListener,Runnable {
 								case 3 :{
 									form = generalForm();
 									SecureNote note = (SecureNote)records.elementAt(position);
-									form.setTitle("Edit " + note.title);
+									form.setTitle("Edit " + note.key);
 									storage.recordTypes[3] = note;
 									field = (TextField)form.get(0);
-									field.setString(note.title);
+									field.setString(note.key);
 									field = (TextField)form.get(1);
-									field.setString(note.details);
+									field.setString(note.note);
 						
 								}break;
 							}
@@ -598,9 +598,9 @@ public class ScreenController implements CommandListener,Runnable {
 					builder.pin = ((TextField)((Form)disp).get(4)).getString();
 					builder.note = ((TextField)((Form)disp).get(5)).getString();
 					if(adding) {
-						builder.title = title;
+						builder.key = title;
 						if(storage.records[category].contains(builder) ) {
-							showMessage("Title in use","Title " + builder.title + " in use",disp);
+							showMessage("Title in use","Title " + builder.key + " in use",disp);
 						}else {
 							showProgress("Adding Card");
 							
@@ -643,9 +643,9 @@ public class ScreenController implements CommandListener,Runnable {
 					builder.pin = ((TextField)((Form)disp).get(3)).getString();
 					builder.note = ((TextField)((Form)disp).get(4)).getString();
 					if(adding) {
-						builder.title = title;
+						builder.key = title;
 						if(storage.records[category].contains(builder) ) {
-							showMessage("Title in use","Title " + builder.title + " in use",disp);
+							showMessage("Title in use","Title " + builder.key + " in use",disp);
 						}else {
 							showProgress("Adding Account");
 							
@@ -688,9 +688,9 @@ public class ScreenController implements CommandListener,Runnable {
 					builder.url = ((TextField)((Form)disp).get(3)).getString();
 					builder.note = ((TextField)((Form)disp).get(4)).getString();
 					if(adding) {
-						builder.title = title;
+						builder.key = title;
 						if(storage.records[category].contains(builder) ) {
-							showMessage("Title in use","Title " + builder.title + " in use",disp);
+							showMessage("Title in use","Title " + builder.key + " in use",disp);
 						}else {
 							showProgress("Adding Login");
 							
@@ -728,11 +728,11 @@ public class ScreenController implements CommandListener,Runnable {
 					showMessage("Title invalid","Empty title not allowed",disp);
 				}else {
 					//Populate object and store or update.
-					builder.details = ((TextField)((Form)disp).get(1)).getString();
+					builder.note = ((TextField)((Form)disp).get(1)).getString();
 					if(adding) {
-						builder.title = title;
+						builder.key = title;
 						if(storage.records[category].contains(builder) ) {
-							showMessage("Title in use","Title " + builder.title + " in use",disp);
+							showMessage("Title in use","Title " + builder.key + " in use",disp);
 						}else {
 							showProgress("Adding Details");
 							
