@@ -840,12 +840,16 @@ public class ScreenController implements CommandListener,Runnable {
 		display.setCurrent(alert,disp);
 	}
 	
-	public void showMessage(String title,String message,Displayable disp){
-		Alert alert = new Alert(title,message,null,null);
+	public void showMessage(String title,String message,final Displayable disp){
+		final Alert alert = new Alert(title,message,null,null);
 		alert.setType(AlertType.INFO);
 		alert.setTimeout(3000);
-		display.setCurrent(alert,disp);
-		alert = null;
+		//Queued behind a screen change still pending, such as the progress form.
+		display.callSerially(new Runnable() {
+			public void run() {
+				showAlert(alert,disp);
+			}
+		});
 	}
 	
 	public void commandAction(Command c,Displayable d) {
