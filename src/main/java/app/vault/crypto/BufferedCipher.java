@@ -9,17 +9,14 @@ import org.bouncycastle.crypto.params.KeyParameter;
  */
 public final class BufferedCipher extends PaddedBufferedBlockCipher {
 
-    /** Triple DES takes a 168-bit key in 24 bytes. */
-    private static final int KEY_LENGTH = 24;
-
     public BufferedCipher(BlockCipher engine) {
         super(engine);
     }
 
     /**
-     * Keys the cipher with the first 24 bytes of key.
+     * Keys the cipher with the first 24 bytes of key: Triple DES's 168-bit key.
      */
     public void init(boolean forEncryption, byte[] key) {
-        init(forEncryption, new KeyParameter(key, 0, KEY_LENGTH));
+        init(forEncryption, new KeyParameter(key, 0, 24));
     }
 }
