@@ -252,10 +252,8 @@ public class MobileSafeMidletTest {
       firstSetUp();
       open(1, "Bank Account");
       assertEquals(0, entries().length);
-      press("Add");
-      await("New Bank Account");
-      type(0, "Savings");
-      press("OK");
+      press("Back");
+      add(1, "Bank Account", "New Bank Account", "Savings");
       await("BankAccounts");
       press("Back");
       open(1, "Bank Account");
