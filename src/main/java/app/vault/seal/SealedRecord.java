@@ -106,7 +106,9 @@ public final class SealedRecord {
         int dataLen = cipher.processBytes(input, 0, input.length, buf, 0);
         dataLen += cipher.doFinal(buf, dataLen);
 
-        return buf;
+        byte[] plain = new byte[dataLen];
+        System.arraycopy(buf, 0, plain, 0, dataLen);
+        return plain;
     }
 
     public synchronized static SealedRecord unpack(short type, byte[] key,
