@@ -804,6 +804,8 @@ public class ScreenController implements CommandListener,Runnable {
 	}
 	
 	public boolean showScreen(String name) throws Exception {
+		if(!ready)
+			throw new Exception("Stores or screens not created");
 		Displayable next = (Displayable)screens.get(name);
 		if(next != null) {
 			show(next);
@@ -884,7 +886,8 @@ public class ScreenController implements CommandListener,Runnable {
 			if(state.equals("NONE")){
 				synchronized(this){
 					try{
-						wait(autoLoginTime);
+						if(state.equals("NONE"))
+							wait(autoLoginTime);
 						if(state.equals("NONE")){
 							//Return to the login screen after inactivity.
 							if((new Date().getTime())-lastActivity > autoLoginTime && !locked) {
