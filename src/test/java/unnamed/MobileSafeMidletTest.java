@@ -296,7 +296,7 @@ public class MobileSafeMidletTest {
       press("OK");
       await("Visa");
       Calendar today = Calendar.getInstance();
-      String expires = String.format("%02d/%d", today.get(Calendar.MONTH) + 1, today.get(Calendar.YEAR));
+      String expires = String.format("%02d/%02d", today.get(Calendar.MONTH) + 1, today.get(Calendar.YEAR) % 100);
       assertEquals("CardNo: 4111\nExpires: " + expires + "\nName: Jo\nPIN: 1234\nNote: ", text(0));
       press("Back");
       await("CreditCards");

@@ -138,26 +138,28 @@ public final class RecordStorage {
       boolean prepend = true;
 
       // Record 1 is the store header; if it is enumerated first the rest is kept in order, otherwise reversed
-      do {
-         recordId = enumeration.nextRecordId();
-         if (recordId == 1 && index == 0) {
-            prepend = false;
-         }
-
-         if (recordId != 1) {
-            byte[] sealed = store.getRecord(recordId);
-            byte[] plain = SealedRecord.decrypt(key, sealed);
-            if (prepend) {
-               result.insertElementAt(plain, 0);
-            } else {
-               result.addElement(plain);
+      try {
+         do {
+            recordId = enumeration.nextRecordId();
+            if (recordId == 1 && index == 0) {
+               prepend = false;
             }
-         }
 
-         ++index;
-      } while(enumeration.hasNextElement());
+            if (recordId != 1) {
+               byte[] sealed = store.getRecord(recordId);
+               byte[] plain = SealedRecord.decrypt(key, sealed);
+               if (prepend) {
+                  result.insertElementAt(plain, 0);
+               } else {
+                  result.addElement(plain);
+               }
+            }
 
-      store.closeRecordStore();
+            ++index;
+         } while(enumeration.hasNextElement());
+      } finally {
+         store.closeRecordStore();
+      }
       return result;
    }
 
@@ -232,9 +234,9 @@ public final class RecordStorage {
    public String readMarker(byte[] vector) throws Exception {
       RecordStore store = RecordStore.openRecordStore("Usage", false);
       byte[] data = store.getRecord(5);
-      data = SealedRecord.decrypt(vector, data);
       store.closeRecordStore();
-      // trim removes trailing padding or whitespace left by decryption before comparing.
+      data = SealedRecord.decrypt(vector, data);
+      // trim removes surrounding whitespace before comparing.
       return (new String(data)).trim();
    }
 

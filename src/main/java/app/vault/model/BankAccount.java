@@ -44,7 +44,7 @@ public final class BankAccount extends Record {
     }
 
     public boolean equals(Object obj) {
-        return ((BankAccount) obj).key.equals(this.key);
+        return obj instanceof BankAccount && ((BankAccount) obj).key.equals(this.key);
     }
 
     public byte[] toBytes() throws Exception {

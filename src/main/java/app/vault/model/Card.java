@@ -46,7 +46,7 @@ public final class Card extends Record {
             buf.append("0");
         buf.append(month);
         buf.append("/");
-        int year = cal.get(Calendar.YEAR);
+        int year = cal.get(Calendar.YEAR) % 100;
         if (year < 10)
             buf.append("0");
         buf.append(year);
@@ -66,7 +66,7 @@ public final class Card extends Record {
     }
 
     public boolean equals(Object obj) {
-        return ((Card) obj).key.equals(this.key);
+        return obj instanceof Card && ((Card) obj).key.equals(this.key);
     }
 
     public byte[] toBytes() throws Exception {

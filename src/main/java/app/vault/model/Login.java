@@ -46,7 +46,7 @@ public final class Login extends Record {
     }
 
     public boolean equals(Object obj) {
-        return ((Login) obj).key.equals(this.key);
+        return obj instanceof Login && ((Login) obj).key.equals(this.key);
     }
 
     public byte[] toBytes() throws Exception {

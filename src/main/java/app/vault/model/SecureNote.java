@@ -30,7 +30,7 @@ public final class SecureNote extends Record {
     }
 
     public boolean equals(Object obj) {
-        return ((SecureNote) obj).key.equals(this.key);
+        return obj instanceof SecureNote && ((SecureNote) obj).key.equals(this.key);
     }
 
     public byte[] toBytes() throws Exception {
