@@ -1,23 +1,25 @@
 package app.vault.seal;
 
-import app.vault.crypto.BufferedCipher;
-import app.vault.engine.CipherEngine;
 import app.vault.sha1.Sha1Digest;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import org.bouncycastle.crypto.engines.DESedeEngine;
+import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
+import org.bouncycastle.crypto.params.DESedeParameters;
+import org.bouncycastle.crypto.params.KeyParameter;
 
 public final class SealedRecord {
 
     private static Sha1Digest digest = null;
 
-    private static BufferedCipher cipher = null;
+    private static PaddedBufferedBlockCipher cipher = null;
 
     static {
         try {
             digest = new Sha1Digest();
-            cipher = new BufferedCipher(new CipherEngine());
+            cipher = new PaddedBufferedBlockCipher(new DESedeEngine());
         } catch (Exception e) {
 
         }
@@ -100,7 +102,7 @@ public final class SealedRecord {
             throws Exception {
 
         cipher.reset();
-        cipher.init(false, key);
+        cipher.init(false, new KeyParameter(key, 0, DESedeParameters.DES_EDE_KEY_LENGTH));
 
         byte[] buf = new byte[cipher.getOutputSize(input.length)];
         int dataLen = cipher.processBytes(input, 0, input.length, buf, 0);
@@ -173,7 +175,7 @@ public final class SealedRecord {
             throws Exception {
 
         cipher.reset();
-        cipher.init(true, key);
+        cipher.init(true, new KeyParameter(key, 0, DESedeParameters.DES_EDE_KEY_LENGTH));
 
         byte[] buf = new byte[cipher.getOutputSize(input.length)];
         int dataLen = cipher.processBytes(input, 0, input.length, buf, 0);
