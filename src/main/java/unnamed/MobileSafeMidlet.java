@@ -29,15 +29,15 @@ public final class MobileSafeMidlet extends MIDlet implements CommandListener {
       } catch (Exception e) {
          Form errorForm = new Form("Unable to Start");
          errorForm.setCommandListener(this);
-         errorForm.addCommand(new Command("Exit", 7, 1));
+         errorForm.addCommand(new Command("Exit", Command.EXIT, 1));
          Display.getDisplay(this).setCurrent(errorForm);
       }
 
    }
 
    public void commandAction(Command command, Displayable displayable) {
-      // Type 7 is Command.EXIT; every other command goes to the controller.
-      if (command.getCommandType() == 7) {
+      // Every command but Exit goes to the controller.
+      if (command.getCommandType() == Command.EXIT) {
          this.destroyApp(false);
          this.notifyDestroyed();
       } else {

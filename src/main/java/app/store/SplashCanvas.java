@@ -36,8 +36,7 @@ public class SplashCanvas extends Canvas {
       graphics.setColor(16777215);
       graphics.fillRect(0, 0, width, height);
       graphics.setColor(0);
-      // Monospace, bold, large.
-      Font font = Font.getFont(32, 1, 16);
+      Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
       graphics.setFont(font);
       if (this.inverted) {
          graphics.setColor(255);
@@ -49,11 +48,10 @@ public class SplashCanvas extends Canvas {
       int lineHeight = font.getHeight();
       int x = (width - textWidth) / 2;
       int y = spacing;
-      // Anchor 20 is TOP|LEFT, so y is the top of each line.
-      graphics.drawString("MobileSafe", x, y, 20);
+      // y is the top of each line.
+      graphics.drawString("MobileSafe", x, y, Graphics.TOP | Graphics.LEFT);
       y += lineHeight + spacing;
-      // Proportional, italic, small.
-      font = Font.getFont(64, 2, 8);
+      font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, Font.SIZE_SMALL);
       graphics.setFont(font);
       if (this.demo) {
          textWidth = font.stringWidth("demo");
@@ -68,14 +66,13 @@ public class SplashCanvas extends Canvas {
       }
 
       if (this.demo) {
-         graphics.drawString("demo", x, y, 20);
+         graphics.drawString("demo", x, y, Graphics.TOP | Graphics.LEFT);
       } else {
-         graphics.drawString("by", x, y, 20);
+         graphics.drawString("by", x, y, Graphics.TOP | Graphics.LEFT);
       }
 
       y += lineHeight + spacing;
-      // Proportional, underlined, medium.
-      font = Font.getFont(64, 4, 0);
+      font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_UNDERLINED, Font.SIZE_MEDIUM);
       graphics.setFont(font);
       textWidth = font.stringWidth("Widefield");
       lineHeight = font.getHeight();
@@ -84,14 +81,14 @@ public class SplashCanvas extends Canvas {
          graphics.setColor(255);
       }
 
-      graphics.drawString("Widefield", x, y, 20);
+      graphics.drawString("Widefield", x, y, Graphics.TOP | Graphics.LEFT);
       y = y + lineHeight + spacing;
-      font = Font.getFont(64, 4, 0);
+      font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_UNDERLINED, Font.SIZE_MEDIUM);
       graphics.setFont(font);
       textWidth = font.stringWidth("Computing");
       lineHeight = font.getHeight();
       x = (width - textWidth) / 2;
-      graphics.drawString("Computing", x, y, 20);
+      graphics.drawString("Computing", x, y, Graphics.TOP | Graphics.LEFT);
       // The final y is unused; it only keeps the line-advance pattern uniform.
       y = y + lineHeight + spacing;
    }
