@@ -184,8 +184,8 @@ public final class RecordStorage {
    public void addObject(byte[] vector, String name, Record record) throws Exception {
       RecordStore store = RecordStore.openRecordStore(name, false);
       // The id is read before addRecord, so it equals the id the record is stored under;
-      // updateObject and deleteObject rely on getType returning it.
-      record.setType(store.getNextRecordID());
+      // updateObject and deleteObject rely on getRecordId returning it.
+      record.setRecordId(store.getNextRecordID());
       byte[] data = record.toBytes();
       data = SealedRecord.encrypt(vector, data);
       store.addRecord(data, 0, data.length);
@@ -194,7 +194,7 @@ public final class RecordStorage {
 
    public void updateObject(byte[] vector, String name, Record record) throws Exception {
       RecordStore store = RecordStore.openRecordStore(name, false);
-      int recordId = record.getType();
+      int recordId = record.getRecordId();
       byte[] data = record.toBytes();
       data = SealedRecord.encrypt(vector, data);
       store.setRecord(recordId, data, 0, data.length);
@@ -203,7 +203,7 @@ public final class RecordStorage {
 
    public void deleteObject(byte[] key, String name, Record record) throws Exception {
       RecordStore store = RecordStore.openRecordStore(name, false);
-      store.deleteRecord(record.getType());
+      store.deleteRecord(record.getRecordId());
       store.closeRecordStore();
    }
 

@@ -7,7 +7,7 @@ import java.io.DataOutputStream;
 
 public final class BankAccount extends Record {
 
-    public int type = -1;
+    public int recordId = -1;
 
     public String key = "";
 
@@ -31,12 +31,12 @@ public final class BankAccount extends Record {
         return buf.toString();
     }
 
-    public void setType(int type) {
-        this.type = type;
+    public void setRecordId(int recordId) {
+        this.recordId = recordId;
     }
 
-    public int getType() {
-        return this.type;
+    public int getRecordId() {
+        return this.recordId;
     }
 
     public String getKey() {
@@ -50,7 +50,7 @@ public final class BankAccount extends Record {
     public byte[] toBytes() throws Exception {
         ByteArrayOutputStream bout = new ByteArrayOutputStream();
         DataOutputStream dout = new DataOutputStream(bout);
-        dout.writeInt(type);
+        dout.writeInt(recordId);
         dout.writeUTF(key);
         dout.writeUTF(accountNumber);
         dout.writeUTF(sortCode);
@@ -68,7 +68,7 @@ public final class BankAccount extends Record {
     }
 
     public void readFields(DataInputStream din) throws Exception {
-        type = din.readInt();
+        recordId = din.readInt();
         key = din.readUTF();
         accountNumber = din.readUTF();
         sortCode = din.readUTF();

@@ -9,7 +9,7 @@ import java.util.Date;
 
 public final class Card extends Record {
 
-    public int type = -1;
+    public int recordId = -1;
 
     public String key = "";
 
@@ -53,12 +53,12 @@ public final class Card extends Record {
         return buf.toString();
     }
 
-    public void setType(int type) {
-        this.type = type;
+    public void setRecordId(int recordId) {
+        this.recordId = recordId;
     }
 
-    public int getType() {
-        return this.type;
+    public int getRecordId() {
+        return this.recordId;
     }
 
     public String getKey() {
@@ -72,7 +72,7 @@ public final class Card extends Record {
     public byte[] toBytes() throws Exception {
         ByteArrayOutputStream bout = new ByteArrayOutputStream();
         DataOutputStream dout = new DataOutputStream(bout);
-        dout.writeInt(type);
+        dout.writeInt(recordId);
         dout.writeUTF(key);
         dout.writeUTF(cardNumber);
         dout.writeLong(expiry);
@@ -91,7 +91,7 @@ public final class Card extends Record {
     }
 
     public void readFields(DataInputStream din) throws Exception {
-        type = din.readInt();
+        recordId = din.readInt();
         key = din.readUTF();
         cardNumber = din.readUTF();
         expiry = din.readLong();

@@ -7,7 +7,7 @@ import java.io.DataOutputStream;
 
 public final class Login extends Record {
 
-    public int type = -1;
+    public int recordId = -1;
 
     public String key = "";
 
@@ -33,12 +33,12 @@ public final class Login extends Record {
         return buf.toString();
     }
 
-    public void setType(int type) {
-        this.type = type;
+    public void setRecordId(int recordId) {
+        this.recordId = recordId;
     }
 
-    public int getType() {
-        return this.type;
+    public int getRecordId() {
+        return this.recordId;
     }
 
     public String getKey() {
@@ -52,7 +52,7 @@ public final class Login extends Record {
     public byte[] toBytes() throws Exception {
         ByteArrayOutputStream bout = new ByteArrayOutputStream();
         DataOutputStream dout = new DataOutputStream(bout);
-        dout.writeInt(type);
+        dout.writeInt(recordId);
         dout.writeUTF(key);
         dout.writeUTF(label);
         dout.writeUTF(userName);
@@ -71,7 +71,7 @@ public final class Login extends Record {
     }
 
     public void readFields(DataInputStream din) throws Exception {
-        type = din.readInt();
+        recordId = din.readInt();
         key = din.readUTF();
         label = din.readUTF();
         userName = din.readUTF();

@@ -4,9 +4,9 @@ import java.io.DataInputStream;
 
 public abstract class Record {
 
-    public abstract void setType(int type);
+    public abstract void setRecordId(int recordId);
 
-    public abstract int getType();
+    public abstract int getRecordId();
 
     public abstract void fromBytes(byte[] input) throws Exception;
 

@@ -7,7 +7,7 @@ import java.io.DataOutputStream;
 
 public final class SecureNote extends Record {
 
-    public int type = -1;
+    public int recordId = -1;
 
     public String key = "";
 
@@ -17,12 +17,12 @@ public final class SecureNote extends Record {
         return note;
     }
 
-    public void setType(int type) {
-        this.type = type;
+    public void setRecordId(int recordId) {
+        this.recordId = recordId;
     }
 
-    public int getType() {
-        return this.type;
+    public int getRecordId() {
+        return this.recordId;
     }
 
     public String getKey() {
@@ -36,7 +36,7 @@ public final class SecureNote extends Record {
     public byte[] toBytes() throws Exception {
         ByteArrayOutputStream bout = new ByteArrayOutputStream();
         DataOutputStream dout = new DataOutputStream(bout);
-        dout.writeInt(type);
+        dout.writeInt(recordId);
         dout.writeUTF(key);
         dout.writeUTF(note);
         dout.close();
@@ -51,7 +51,7 @@ public final class SecureNote extends Record {
     }
 
     public void readFields(DataInputStream din) throws Exception {
-        type = din.readInt();
+        recordId = din.readInt();
         key = din.readUTF();
         note = din.readUTF();
     }
