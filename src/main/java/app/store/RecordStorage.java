@@ -81,24 +81,22 @@ public final class RecordStorage {
 
    /**
     * In a newly created "Usage" store the five adds get ids 1 to 5: a '2' flag, two zero counters,
-    * a 20-byte settings block and a 20-byte marker slot that other methods address by id.
+    * a 20-byte PIN digest slot and a 20-byte marker slot that other methods address by id.
     */
    public void initStores() throws Exception {
-      Integer three = new Integer(0);
-      RecordStore unusedStore = null;
       byte[] buffer = new byte[1];
       RecordStore store = RecordStore.openRecordStore("Usage", true);
       // Seeds only an empty store, so existing flags and counters survive restarts.
       if (store.getNumRecords() == 0) {
          buffer[0] = digits[2];
          store.addRecord(buffer, 0, 1);
-         buffer[0] = three.byteValue();
+         buffer[0] = 0;
          store.addRecord(buffer, 0, 1);
          store.addRecord(buffer, 0, 1);
-         byte[] guidTwo = new byte[20];
-         store.addRecord(guidTwo, 0, guidTwo.length);
-         byte[] guid = new byte[20];
-         store.addRecord(guid, 0, guid.length);
+         byte[] pinDigest = new byte[20];
+         store.addRecord(pinDigest, 0, pinDigest.length);
+         byte[] marker = new byte[20];
+         store.addRecord(marker, 0, marker.length);
       }
 
       store.closeRecordStore();
@@ -167,8 +165,8 @@ public final class RecordStorage {
     * Builds one fresh instance per record from the prototype's class, so every Record subtype
     * needs a public no-argument constructor.
     */
-   public Vector loadObjects(byte[] vector, String name, Record prototype) throws Exception {
-      Vector raw = this.readRecords(vector, name);
+   public Vector loadObjects(byte[] key, String name, Record prototype) throws Exception {
+      Vector raw = this.readRecords(key, name);
       Vector objects = new Vector();
       int size = raw.size();
 
@@ -181,22 +179,22 @@ public final class RecordStorage {
       return objects;
    }
 
-   public void addObject(byte[] vector, String name, Record record) throws Exception {
+   public void addObject(byte[] key, String name, Record record) throws Exception {
       RecordStore store = RecordStore.openRecordStore(name, false);
       // The id is read before addRecord, so it equals the id the record is stored under;
       // updateObject and deleteObject rely on getRecordId returning it.
       record.setRecordId(store.getNextRecordID());
       byte[] data = record.toBytes();
-      data = SealedRecord.encrypt(vector, data);
+      data = SealedRecord.encrypt(key, data);
       store.addRecord(data, 0, data.length);
       store.closeRecordStore();
    }
 
-   public void updateObject(byte[] vector, String name, Record record) throws Exception {
+   public void updateObject(byte[] key, String name, Record record) throws Exception {
       RecordStore store = RecordStore.openRecordStore(name, false);
       int recordId = record.getRecordId();
       byte[] data = record.toBytes();
-      data = SealedRecord.encrypt(vector, data);
+      data = SealedRecord.encrypt(key, data);
       store.setRecord(recordId, data, 0, data.length);
       store.closeRecordStore();
    }
@@ -210,11 +208,11 @@ public final class RecordStorage {
    /**
     * Any read or decrypt failure, including a missing record 5, counts as not activated.
     */
-   public boolean isActivated(byte[] vector) throws Exception {
+   public boolean isActivated(byte[] key) throws Exception {
       String marker = "NO";
 
       try {
-         marker = this.readMarker(vector);
+         marker = this.readMarker(key);
       } catch (Exception e) {
          return false;
       }
@@ -222,25 +220,25 @@ public final class RecordStorage {
       return "Widefield".equals(marker);
    }
 
-   public void markActivated(byte[] vector) throws Exception {
+   public void markActivated(byte[] key) throws Exception {
       RecordStore store = RecordStore.openRecordStore("Usage", false);
       String marker = "Widefield";
-      byte[] data = SealedRecord.encrypt(vector, marker.getBytes());
+      byte[] data = SealedRecord.encrypt(key, marker.getBytes());
       // Record 5 is the marker slot seeded by initStores.
       store.setRecord(5, data, 0, data.length);
       store.closeRecordStore();
    }
 
-   public String readMarker(byte[] vector) throws Exception {
+   public String readMarker(byte[] key) throws Exception {
       RecordStore store = RecordStore.openRecordStore("Usage", false);
       byte[] data = store.getRecord(5);
       store.closeRecordStore();
-      data = SealedRecord.decrypt(vector, data);
+      data = SealedRecord.decrypt(key, data);
       // trim removes surrounding whitespace before comparing.
       return (new String(data)).trim();
    }
 
-   public byte[] readRawSettings() throws Exception {
+   public byte[] readPinDigest() throws Exception {
       RecordStore store = RecordStore.openRecordStore("Usage", false);
       byte[] data = store.getRecord(4);
       store.closeRecordStore();
@@ -261,7 +259,7 @@ public final class RecordStorage {
       store.closeRecordStore();
    }
 
-   public void saveSettings(byte[] data) throws Exception {
+   public void savePinDigest(byte[] data) throws Exception {
       RecordStore store = RecordStore.openRecordStore("Usage", false);
       store.setRecord(4, data, 0, data.length);
       store.closeRecordStore();
@@ -295,7 +293,6 @@ public final class RecordStorage {
    }
 
    public void resetCounterTwo() throws Exception {
-      Integer zero = new Integer(0);
-      this.writeByteAt(2, zero.byteValue());
+      this.writeByteAt(2, (byte) 0);
    }
 }

@@ -530,9 +530,9 @@ public class ScreenController implements CommandListener,Runnable {
 			showProgress("Checking password");
 			Form form = (Form)disp;
 			field = (TextField)form.get(1);
-			byte[] hash = SealedRecord.computeDigest(field.getString().getBytes());
-			byte[] salt = storage.readRawSettings();
-			key = SealedRecord.interleave(salt,hash);
+			byte[] passwordDigest = SealedRecord.computeDigest(field.getString().getBytes());
+			byte[] pinDigest = storage.readPinDigest();
+			key = SealedRecord.interleave(pinDigest,passwordDigest);
 			field.setString("");
 			if(storage.isActivated(key)) {
 				storage.resetCounterTwo();
@@ -556,17 +556,17 @@ public class ScreenController implements CommandListener,Runnable {
 			showProgress("Checking PIN and password");
 			Form form = (Form)disp;
 			String pin = ((TextField)form.get(1)).getString();
-			String digest = ((TextField)form.get(2)).getString();
+			String password = ((TextField)form.get(2)).getString();
 			if(pin.length() < 4) {
 				showMessage("Error","PIN too short",getScreen(INITIAL_LOGIN));
-			}else if(digest.length() < 4) {
+			}else if(password.length() < 4) {
 				showMessage("Error","Password too short",getScreen(INITIAL_LOGIN));
 			}else {
 				showProgress("Creating key");
-				byte[] digestValue = SealedRecord.computeDigest(digest.getBytes());
-				byte[] pinValue = SealedRecord.computeDigest(pin.getBytes());
-				key = SealedRecord.interleave(pinValue,digestValue);
-				storage.saveSettings(pinValue);
+				byte[] passwordDigest = SealedRecord.computeDigest(password.getBytes());
+				byte[] pinDigest = SealedRecord.computeDigest(pin.getBytes());
+				key = SealedRecord.interleave(pinDigest,passwordDigest);
+				storage.savePinDigest(pinDigest);
 				storage.writeByteAt(1,RecordStorage.digits[0]); //1 - Application activated.
 				storage.markActivated(key);
 				locked = false;
