@@ -8,12 +8,12 @@ import javax.microedition.lcdui.Graphics;
  * Draws the splash text, centred per line, while mode is 0; other modes paint nothing.
  */
 public class SplashCanvas extends Canvas {
-   private boolean inverted;
+   private boolean color;
    private boolean demo;
    private int mode = 0;
 
-   public SplashCanvas(boolean inverted, boolean demo) {
-      this.inverted = inverted;
+   public SplashCanvas(boolean color, boolean demo) {
+      this.color = color;
       this.demo = demo;
    }
 
@@ -32,13 +32,13 @@ public class SplashCanvas extends Canvas {
       int width = this.getWidth();
       int height = this.getHeight();
       short spacing = 2;
-      // White background, black text; inverted switches text to blue and red.
+      // White background, black text; on a colour display the text is blue and red.
       graphics.setColor(16777215);
       graphics.fillRect(0, 0, width, height);
       graphics.setColor(0);
       Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
       graphics.setFont(font);
-      if (this.inverted) {
+      if (this.color) {
          graphics.setColor(255);
       }
 
@@ -61,7 +61,7 @@ public class SplashCanvas extends Canvas {
 
       lineHeight = font.getHeight();
       x = (width - textWidth) / 2;
-      if (this.inverted) {
+      if (this.color) {
          graphics.setColor(16711680);
       }
 
@@ -77,7 +77,7 @@ public class SplashCanvas extends Canvas {
       textWidth = font.stringWidth("Widefield");
       lineHeight = font.getHeight();
       x = (width - textWidth) / 2;
-      if (this.inverted) {
+      if (this.color) {
          graphics.setColor(255);
       }
 
